@@ -143,16 +143,16 @@ public class RssService extends IntentService
 
                         // Peek at the start of the document to detect the feed format
                         byte[] buffer = new byte[1024];
-                        pis.read(buffer);
+                        int count = Math.max(pis.read(buffer), 0);
                         // Decoded with the platform default charset; this is only used for tag
                         // matching.
                         String raw = new String(buffer);
                         boolean isRdf = raw.contains("<rdf:RDF");
                         boolean isAtom = raw.contains("<feed");
                         boolean isRss = raw.contains("<rss");
-                        // Pushes the peeked bytes back so the parser sees the document from its
-                        // first byte.
-                        pis.unread(buffer);
+                        // Pushes back only the bytes that were read, so the parser sees the
+                        // document from its first byte.
+                        pis.unread(buffer, 0, count);
 
                         // More than one format can match, and the readers of each are added in the
                         // order RDF, RSS, Atom. If none match, the parser gets an empty reader
@@ -277,7 +277,7 @@ public class RssService extends IntentService
             // broadcast follows the start broadcast.
             if (--pendingRequests == 0)
             {
-                Intent intnt = new Intent();
+                intnt = new Intent();
                 intnt.setAction("com.mivorio.dev70244.app72175.intent.action.FEED_PROCESSED");
                 intnt.addCategory("android.intent.category.DEFAULT");
                 intnt.putExtra("URL", url);
