@@ -48,7 +48,7 @@ abstract class FeedItemReader implements ItemReader
         return true;
     }
 
-    /** Reads the text fields of every format; the media tag's url is kept only with media support. */
+    /** Reads the fields of every format; the media tag's url only with media support. */
     void readField(XmlPullParser parser, String name, ContentValues values) throws XmlPullParserException, IOException
     {
         if (name.equals("title") || name.equals("link") || name.equals("description"))

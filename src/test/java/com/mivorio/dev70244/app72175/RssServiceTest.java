@@ -76,10 +76,10 @@ public class RssServiceTest
         Robolectric.buildIntentService(RssService.class, intent).create().handleIntent();
     }
 
-    private static List<String> rows(Uri uri, String column, String where)
+    private static List<String> rows(Uri uri, String column, String where, long value)
     {
         List<String> values = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where, null, "_id"))
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where + " ?", new String[] {"" + value}, "_id"))
         {
             while (c.moveToNext())
             {
@@ -98,8 +98,8 @@ public class RssServiceTest
         fetch(2, url, "MEDIA_SUPPORT");
         fetch(3, url, "FLICKR_ACTIVITY");
 
-        assertEquals(Arrays.asList("Onel1dp", "Twol2eq"), rows(ITEMS_URI, ITEM, "channel_id = 1"));
-        assertEquals(Arrays.asList(null, null, "mp3", null, "photo", null), rows(ITEMS_URI, "media", "channel_id <= 3"));
+        assertEquals(Arrays.asList("Onel1dp", "Twol2eq"), rows(ITEMS_URI, ITEM, "channel_id =", 1));
+        assertEquals(Arrays.asList(null, null, "mp3", null, "photo", null), rows(ITEMS_URI, "media", "channel_id <=", 3));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         String action = "com.mivorio.dev70244.app72175.intent.action.FEED_";
         assertEquals(action + "STARTING", sent.get(0).getAction());
@@ -119,9 +119,9 @@ public class RssServiceTest
         fetch(5, atom);
         fetch(6, atom, "YOU_TUBE_FEED");
 
-        assertEquals(Arrays.asList("Onel1dp", "Onel1dp", "Onel1dp"), rows(ITEMS_URI, ITEM, "channel_id >= 4"));
-        assertEquals(Arrays.asList(null, null, "video"), rows(ITEMS_URI, "media", "channel_id >= 4"));
-        assertEquals(Arrays.asList("Rla"), rows(CHANNELS_URI, "title || link || description", "_id = 4"));
+        assertEquals(Arrays.asList("Onel1dp", "Onel1dp", "Onel1dp"), rows(ITEMS_URI, ITEM, "channel_id >=", 4));
+        assertEquals(Arrays.asList(null, null, "video"), rows(ITEMS_URI, "media", "channel_id >=", 4));
+        assertEquals(Arrays.asList("Rla"), rows(CHANNELS_URI, "title || link || description", "_id =", 4));
     }
 
     @Test
@@ -131,14 +131,14 @@ public class RssServiceTest
         String feed = RSS.replace("<item><title>Two", " ".repeat(1024) + "<item><title>Two");
         RssService service = Robolectric.buildIntentService(RssService.class).create().get();
         fetch(8, serve(feed, feed.indexOf("<item><title>Two"), () -> {
-            for (int i = 0; i < 500 && rows(ITEMS_URI, ITEM, "channel_id = 8").isEmpty(); i++)
+            for (int i = 0; i < 500 && rows(ITEMS_URI, ITEM, "channel_id =", 8).isEmpty(); i++)
             {
                 LockSupport.parkNanos(10_000_000L);
             }
             service.onDestroy();
         }, false));
 
-        assertEquals(Arrays.asList("Onel1dp"), rows(ITEMS_URI, ITEM, "channel_id = 8"));
+        assertEquals(Arrays.asList("Onel1dp"), rows(ITEMS_URI, ITEM, "channel_id =", 8));
     }
 
     @Test
