@@ -2,7 +2,6 @@ package com.mivorio.dev70244.app72175;
 
 import android.os.Binder;
 
-/** Returned by onBind, so that a bound client reaches the service. */
 public class AudioBinder extends Binder
 {
     private final AudioService service;

@@ -2,7 +2,6 @@ package com.mivorio.dev70244.app72175;
 
 import java.util.ArrayList;
 
-/** Sets up the readers that RssService hands to the FeedParser. */
 class FeedBuilder
 {
     void addReader(ArrayList list, FeedItemReader reader, boolean media, boolean youTube)

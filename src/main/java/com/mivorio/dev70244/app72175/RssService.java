@@ -13,7 +13,6 @@ import com.feed.parser.reader.ItemReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -40,11 +39,7 @@ public class RssService extends IntentService
 
     private long channelId = -1;
     private String url = "";
-    /**
-     * Weak, so a queued message never keeps the Handler alive; messages are dropped once it is
-     * collected.
-     */
-    private WeakReference handler = null;
+    private Handler handler = null;
     private ChannelStore store = null;
     private FeedBuilder feedBuilder;
 
@@ -62,7 +57,7 @@ public class RssService extends IntentService
     {
         if (handler != null)
         {
-            Handler h = (Handler)handler.get();
+            Handler h = handler;
 
             if (h != null)
             {
@@ -182,6 +177,7 @@ public class RssService extends IntentService
                     }
                     catch (Exception e)
                     {
+                        showMessage(e.getClass().getSimpleName());
                     }
                     finally
                     {
@@ -207,6 +203,7 @@ public class RssService extends IntentService
                 {
                     showMessage("IllegalStateException, invalid URL.");
                 }
+                client.getConnectionManager().shutdown();
             }
             else
             {
@@ -248,6 +245,7 @@ public class RssService extends IntentService
                     }
                     catch (Exception e)
                     {
+                        showMessage(e.getClass().getSimpleName());
                     }
                     finally
                     {
@@ -271,6 +269,7 @@ public class RssService extends IntentService
                 {
                     showMessage("IllegalStateException, invalid URL.");
                 }
+                client.getConnectionManager().shutdown();
             }
 
             // Decremented on every path that incremented it, including failures, so the end
@@ -310,6 +309,6 @@ public class RssService extends IntentService
     {
         super.onCreate();
         // The Handler binds to the main thread's looper, since onCreate runs there.
-        handler = new WeakReference(new Handler());
+        handler = new Handler();
     }
 }

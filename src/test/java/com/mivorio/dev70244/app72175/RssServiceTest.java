@@ -144,16 +144,21 @@ public class RssServiceTest
     @Test
     public void errorsAreToasted() throws IOException
     {
+        String dropped = serve(RSS, 50, () -> { throw new RuntimeException(); }, false);
+        HttpServer first = server;
         String[][] cases = {
-            {serve("<rss><item><title>x</title>", 0, () -> {}, false), "Error parsiong XML"},
-            {"http://127.0.0.1:1/", "IOException"},
-            {"", "IllegalStateException, invalid URL."},
+            {serve("<rss><item><title>x</title>", 0, () -> {}, false), "Error parsiong XML", ""},
+            {dropped, "ConnectionClosedException", "FLICKR_ACTIVITY"},
+            {"http://127.0.0.1:1/", "IOException", ""},
+            {dropped, "ConnectionClosedException", ""},
+            {"", "IllegalStateException, invalid URL.", ""},
         };
         for (String[] c : cases)
         {
-            fetch(9, c[0]);
+            fetch(9, c[0], c[2]);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
         }
+        first.stop(0);
     }
 }
