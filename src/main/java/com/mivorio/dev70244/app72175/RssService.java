@@ -57,12 +57,7 @@ public class RssService extends IntentService
     {
         if (handler != null)
         {
-            Handler h = handler;
-
-            if (h != null)
-            {
-                h.post(new MessagePoster(this, message));
-            }
+            handler.post(new MessagePoster(this, message));
         }
     }
 
