@@ -108,7 +108,7 @@ public class RssService extends IntentService
                 {
                     HttpGet get = new HttpGet(url);
                     // Socket read timeout in milliseconds: 10000 ms is 10 s.
-                    clientParams.setParameter("http.socket.timeout", new Integer(10000));
+                    clientParams.setParameter("http.socket.timeout", 10000);
                     clientParams.setParameter("http.useragent", "Mozilla/5.0 (com.mivorio.dev70244.app72175)");
                     // Redirects are not followed, so the body of a 3xx response is what gets read.
                     HttpClientParams.setRedirecting(clientParams, false);
