@@ -3,6 +3,7 @@ package com.mivorio.dev70244.app72175;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -18,7 +19,7 @@ public class FeedProvider extends ContentProvider
     @Override
     public boolean onCreate()
     {
-        db = getContext().openOrCreateDatabase("feeds.db", 0, null);
+        db = getContext().openOrCreateDatabase("feeds.db", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS channels (_id INTEGER PRIMARY KEY ON CONFLICT REPLACE, title TEXT, link TEXT, description TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS items (_id INTEGER PRIMARY KEY, channel_id INTEGER, title TEXT, link TEXT,"
                 + " description TEXT, date TEXT, media TEXT, UNIQUE (channel_id, link) ON CONFLICT IGNORE)");
